@@ -457,6 +457,8 @@ public class CamPointer
 
         //right border
         x_1=w1-dpw;
+        // As in the main pass, row 0 gives the first row no neighbours above.
+        y_1=0;
         // This column sits dpw past the main pass's last column, 225. It has no upper-right
         // neighbour, so only three neighbours are checked.
         int x=w1;

@@ -155,13 +155,10 @@ public class Camera
             if(!defaultCam)
             {
               Image imge=Image.createImage(img,0,0,img.getWidth(),img.getHeight(),2);
-              
-              Image copy = Image.createImage(imge.getWidth(), imge.getHeight());
 
-              g=copy.getGraphics();
+              // Drawn back into img itself, so the caller's image holds the mirrored frame.
+              g=img.getGraphics();
               g.drawImage(imge, 0, 0, Graphics.TOP | Graphics.LEFT);
-              img=null;
-              img=copy;
             }
           
         }

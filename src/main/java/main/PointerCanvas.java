@@ -159,7 +159,7 @@ public class PointerCanvas extends GameCanvas implements Runnable
     
     public void notifyExit()
     {
-        
+        stop();
     }
 
     public void setReqColor(int color)

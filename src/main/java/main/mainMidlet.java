@@ -199,6 +199,11 @@ public class mainMidlet extends MIDlet implements CommandListener {
 				// The pointer loop stops before the camera switches, and a new thread starts only
 				// after camera.start().
 				pointerCanvas.stop();
+				// run() clears the flag on entry, so the old loop must end before the new one starts.
+				try {
+					pointerThread.join();
+				} catch (InterruptedException ex) {
+				}
 				camera.switchCamera();
 				camera.start();
 				getPointerThread().start();
