@@ -80,13 +80,19 @@ public class MidletTest
         await("current " + screen, () -> midlet.getDisplay().getCurrent() == screen);
     }
 
-    /** Captures, moves the cross-hair from (120,160) up onto the marker and picks. */
-    void pick() throws InterruptedException
+    PickerCanvas capture()
     {
         midlet.commandAction(midlet.captureCommand, midlet.cameraCanvas);
+        return midlet.pickerCanvas;
+    }
+
+    /** Captures, moves the cross-hair from (120,160) up onto the marker and picks. */
+    void pick()
+    {
+        PickerCanvas picker = capture();
         for (int i = 0; i < 18; i++)
-            midlet.pickerCanvas.keyPressed(Canvas.KEY_NUM2);
-        midlet.commandAction(midlet.pickCommand, midlet.pickerCanvas);
+            picker.keyPressed(Canvas.KEY_NUM2);
+        midlet.commandAction(midlet.pickCommand, picker);
     }
 
     void awaitPointer(final int x, final int y) throws InterruptedException
@@ -126,8 +132,7 @@ public class MidletTest
     {
         frames("devcam0", A);
         midlet = start();
-        midlet.commandAction(midlet.captureCommand, midlet.cameraCanvas);
-        PickerCanvas picker = midlet.pickerCanvas;
+        PickerCanvas picker = capture();
         awaitCurrent(picker);
         assertEquals(240, picker.getWidth());
         assertEquals(320, picker.getHeight());
@@ -141,8 +146,7 @@ public class MidletTest
     {
         frames("devcam0", A);
         midlet = start();
-        midlet.commandAction(midlet.captureCommand, midlet.cameraCanvas);
-        PickerCanvas picker = midlet.pickerCanvas;
+        PickerCanvas picker = capture();
         picker.keyPressed(-1);
         picker.keyRepeated(Canvas.KEY_NUM2);
         picker.keyPressed(-3);
@@ -225,8 +229,7 @@ public class MidletTest
         awaitCurrent(midlet.cameraCanvas);
         tracking.join(1000);
         assertFalse(tracking.isAlive());
-        midlet.commandAction(midlet.captureCommand, midlet.cameraCanvas);
-        awaitCurrent(midlet.pickerCanvas);
+        awaitCurrent(capture());
     }
 
     @Test
