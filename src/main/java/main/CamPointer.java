@@ -227,12 +227,12 @@ public class CamPointer
 
                 if(p1.x1<p2.x1)
                     p2.x1=p1.x1;
-                else if(p1.x2>p2.x2)
+                if(p1.x2>p2.x2)
                     p2.x2=p1.x2;
 
                 if(p1.y1<p2.y1)
                     p2.y1=p1.y1;
-                else if(p1.y2>p2.y2)
+                if(p1.y2>p2.y2)
                     p2.y2=p1.y2;
             }
             else
@@ -243,12 +243,12 @@ public class CamPointer
 
                 if(p2.x1<p1.x1)
                     p1.x1=p2.x1;
-                else if(p2.x2>p1.x2)
+                if(p2.x2>p1.x2)
                     p1.x2=p2.x2;
 
                 if(p2.y1<p1.y1)
                     p1.y1=p2.y1;
-                else if(p2.y2>p1.y2)
+                if(p2.y2>p1.y2)
                     p1.y2=p2.y2;
             }
         }
@@ -310,11 +310,12 @@ public class CamPointer
                     tg=((px >>8)& 255);
                     tr=((px >>16)& 255);
                     getHSL(HSL,tr,tg,tb);
-                    int HSL_H=HSL[0]; //overlooking saturation
+                    int HSL_H=HSL[0]; //saturation only tells greys, which have no hue
                     xp1=x+dpw;
 
-                    // The bounds are inclusive. A requested hue of 5 gives the window -5..15.
-                    if(HSL_H >= reqH0 && HSL_H <=reqH1)
+                    // The bounds are inclusive and wrap at 360. A requested hue of 5 gives the
+                    // window 355..360 and 0..15.
+                    if(HSL[1]!=0 && (HSL_H-reqH0+360)%360 <= reqH1-reqH0)
                     {
                         // Already-visited sampled neighbours: left, upper-left, above and
                         // upper-right. This gives 8-connectivity on the sample grid.
@@ -471,9 +472,9 @@ public class CamPointer
                 tr=((px >>16)& 255);
 
                 getHSL(HSL,tr,tg,tb);
-                int HSL_H=HSL[0]; //overlooking saturation
+                int HSL_H=HSL[0]; //saturation only tells greys, which have no hue
 
-                if(HSL_H >= reqH0 && HSL_H <=reqH1)
+                if(HSL[1]!=0 && (HSL_H-reqH0+360)%360 <= reqH1-reqH0)
                 {
                     int lb0=lb[y][x_1];
                     int lb1=lb[y_1][x_1];
@@ -596,12 +597,12 @@ public class CamPointer
 
                 if(p.x1 < p1.x1)
                     p1.x1=p.x1;
-                else if(p.x2>p1.x2)
+                if(p.x2>p1.x2)
                     p1.x2=p.x2;
 
                 if(p.y1 < p1.y1)
                     p1.y1=p.y1;
-                else if(p.y2>p1.y2)
+                if(p.y2>p1.y2)
                     p1.y2=p.y2;
             }
             else

@@ -23,7 +23,7 @@ public class PickerCanvas extends GameCanvas
     boolean picked=false;
 
     /**
-     * Pixels moved per key press or repeat.
+     * Pixels moved per key press or repeat. A move that would leave the image is not made.
      */
     int dd=5;
 
@@ -66,7 +66,8 @@ public class PickerCanvas extends GameCanvas
                 cr=0;
                 cb=0;
                 cg=255;
-                y-=dd;
+                if(y-dd>=0)
+                    y-=dd;
                 this.repaint(x-w,y-w,w2,w2+dd);
                 break;
             case -2:
@@ -74,7 +75,8 @@ public class PickerCanvas extends GameCanvas
                 cr=0;
                 cb=0;
                 cg=255;
-                y+=dd;
+                if(y+dd<image.getHeight())
+                    y+=dd;
                 this.repaint(x-w,y-w-dd,w2,w2+dd);
                 break;
             case -3:
@@ -82,7 +84,8 @@ public class PickerCanvas extends GameCanvas
                 cr=0;
                 cb=0;
                 cg=255;
-                x-=dd;
+                if(x-dd>=0)
+                    x-=dd;
                 this.repaint(x-w,y-w,w2+dd,w2);
                 break;
             case -4:
@@ -90,7 +93,8 @@ public class PickerCanvas extends GameCanvas
                 cr=0;
                 cb=0;
                 cg=255;
-                x+=dd;
+                if(x+dd<image.getWidth())
+                    x+=dd;
                 this.repaint(x-w-dd,y-w,w2+dd,w2);;
                 break;
             case -5:

@@ -182,9 +182,9 @@ public class PointerCanvas extends GameCanvas implements Runnable
                 g.fillRect(0,h,this.getWidth(),this.getHeight()-h);
                 g.drawImage(camPointer.img,0,0,g.TOP | g.LEFT);
 
-                // coord is set only by run(), so this mode needs at least one pass of the loop
-                // first.
-                g.drawRect(coord.x1,coord.y1,coord.x2-coord.x1,coord.y2-coord.y1);
+                // coord is set only by run(), so the box shows after the loop's first pass.
+                if(coord!=null)
+                    g.drawRect(coord.x1,coord.y1,coord.x2-coord.x1,coord.y2-coord.y1);
                 break;
         }
 

@@ -153,9 +153,12 @@ public class mainMidlet extends MIDlet implements CommandListener {
 	}
 
 	protected void startApp() throws MIDletStateChangeException {
-		// The camera canvas is made current before the Camera is built on it.
-		startMIDlet();
-		camera = new Camera(this, getCameraCanvas());
+		// On a resume the camera is there already, and the current screen stays.
+		if (camera == null) {
+			// The camera canvas is made current before the Camera is built on it.
+			startMIDlet();
+			camera = new Camera(this, getCameraCanvas());
+		}
 		camera.start();
 	}
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 public class CamPointerTest
 {
     static mainMidlet midlet;
-    final Image frame = Image.createImage(240, 180);
+    Image frame;
     CamPointer tracker;
 
     @Before
@@ -26,6 +26,7 @@ public class CamPointerTest
             MidletTest.frames("devcam0", 0);
             midlet = MidletTest.start();
         }
+        frame = Image.createImage(240, 180);
         GameCanvas canvas = new GameCanvas(false) {
             public void paint(Graphics g)
             {
@@ -116,6 +117,24 @@ public class CamPointerTest
         clear();
         fill(0x2FFF00, 10, 10, 49, 49); // hue 109
         assertBox(113, 67, 155, 111);
+    }
+
+    @Test
+    public void aHueWindowAroundRedWrapsAndSkipsGreys()
+    {
+        tracker.reqColor = 0xFF1400; // hue 4, window 354..360 and 0..14
+        fill(0xFF0000, 100, 60, 159, 119); // hue 360, on white
+        assertBox(113, 67, 155, 111);
+    }
+
+    @Test
+    public void aBranchWiderThanTheRootOnBothSidesWidensItsBox()
+    {
+        fill(0xFF0000, 110, 0, 116, 16); // the top, labelled first
+        fill(0xFF0000, 82, 10, 102, 16); // a branch to the left, joined to the top
+        fill(0xFF0000, 68, 20, 74, 26);
+        fill(0xFF0000, 54, 30, 158, 38); // which widens on both sides of the top
+        assertBox(57, 1, 155, 34);
     }
 
     @Test

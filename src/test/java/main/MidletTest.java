@@ -3,6 +3,7 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -124,6 +125,10 @@ public class MidletTest
         midlet = start();
         awaitCurrent(midlet.cameraCanvas);
         await("frame with the marker at A", () -> pixel(midlet.cameraCanvas, A + 5, 60) == 0x00C000);
+        Camera camera = midlet.camera;
+        MIDletBridge.getMIDletAccess(midlet).pauseApp(); // as the window is minimised and restored
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertSame("one camera after a resume", camera, midlet.camera);
         await("next frame", () -> pixel(midlet.cameraCanvas, 185, 60) == 0x00C000);
     }
 
@@ -153,8 +158,11 @@ public class MidletTest
         picker.keyPressed(Canvas.KEY_NUM6);
         assertEquals(120, picker.x);
         assertEquals(150, picker.y);
-        for (int i = 0; i < 16; i++)
+        for (int i = 0; i < 40; i++)
             picker.keyPressed(Canvas.KEY_NUM2);
+        assertEquals("stopped at the top of the image", 0, picker.y);
+        for (int i = 0; i < 14; i++)
+            picker.keyPressed(Canvas.KEY_NUM8);
         picker.keyPressed(-5);
         assertEquals(255, picker.cr);
         assertEquals(0, picker.cg);
