@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -150,15 +151,14 @@ public class Camera
         {
             Graphics g=img.getGraphics();
             canvas.paint(g);
-            g=null;
 
             if(!defaultCam)
             {
-              Image imge=Image.createImage(img,0,0,img.getWidth(),img.getHeight(),2);
+              Image mirrored=Image.createImage(img,0,0,img.getWidth(),img.getHeight(),Sprite.TRANS_MIRROR);
 
               // Drawn back into img itself, so the caller's image holds the mirrored frame.
               g=img.getGraphics();
-              g.drawImage(imge, 0, 0, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(mirrored, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
           
         }
