@@ -25,7 +25,7 @@ public class PickerCanvas extends GameCanvas
     /**
      * Pixels moved per key press or repeat. A move that would leave the image is not made.
      */
-    int dd=5;
+    int step=5;
 
     public PickerCanvas(mainMidlet midlet)
     {
@@ -66,36 +66,36 @@ public class PickerCanvas extends GameCanvas
                 cr=0;
                 cb=0;
                 cg=255;
-                if(y-dd>=0)
-                    y-=dd;
-                this.repaint(x-w,y-w,w2,w2+dd);
+                if(y-step>=0)
+                    y-=step;
+                this.repaint(x-w,y-w,w2,w2+step);
                 break;
             case -2:
             case KEY_NUM8:
                 cr=0;
                 cb=0;
                 cg=255;
-                if(y+dd<image.getHeight())
-                    y+=dd;
-                this.repaint(x-w,y-w-dd,w2,w2+dd);
+                if(y+step<image.getHeight())
+                    y+=step;
+                this.repaint(x-w,y-w-step,w2,w2+step);
                 break;
             case -3:
             case KEY_NUM4:
                 cr=0;
                 cb=0;
                 cg=255;
-                if(x-dd>=0)
-                    x-=dd;
-                this.repaint(x-w,y-w,w2+dd,w2);
+                if(x-step>=0)
+                    x-=step;
+                this.repaint(x-w,y-w,w2+step,w2);
                 break;
             case -4:
             case KEY_NUM6:
                 cr=0;
                 cb=0;
                 cg=255;
-                if(x+dd<image.getWidth())
-                    x+=dd;
-                this.repaint(x-w-dd,y-w,w2+dd,w2);;
+                if(x+step<image.getWidth())
+                    x+=step;
+                this.repaint(x-w-step,y-w,w2+step,w2);
                 break;
             case -5:
             case KEY_NUM5:
