@@ -67,8 +67,8 @@ public class PointerCanvas extends GameCanvas implements Runnable
     int curMode=0;
     final int AVAILABLE_MODES=2;
 
-    final int MODE_1=0;
-    final int MODE_2=1;
+    final int GRAPH_MODE=0;
+    final int CAMERA_MODE=1;
 
     public PointerCanvas(mainMidlet midlet,Camera camera)
     {
@@ -173,10 +173,10 @@ public class PointerCanvas extends GameCanvas implements Runnable
 
         switch(curMode)
         {
-            case MODE_1:
+            case GRAPH_MODE:
                 g.fillRect(0,0,this.getWidth(),this.getHeight());
                 break;
-            case MODE_2:
+            case CAMERA_MODE:
                 // Only the area below the 180-pixel camera image is cleared, since the image
                 // covers the top.
                 g.fillRect(0,h,this.getWidth(),this.getHeight()-h);
