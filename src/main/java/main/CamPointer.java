@@ -79,7 +79,7 @@ public class CamPointer
         //The largest partition
         int ww,hh;
         int maxA=0;
-        int temp;
+        int area;
 
         Enumeration enumm=partitions.elements();
 
@@ -91,10 +91,10 @@ public class CamPointer
             // This also drops the placeholder partition at index 0, whose box is 0 by 0.
             if(ww>=10 && hh>=10)
             {
-                temp=ww*hh;
-                if(temp>maxA)
+                area=ww*hh;
+                if(area>maxA)
                 {
-                    maxA=temp;
+                    maxA=area;
 
                     prevP.x1=p.x1;
                     prevP.y1=p.y1;
