@@ -103,6 +103,9 @@ public class mainMidlet extends MIDlet implements CommandListener {
 
 	Thread getPointerThread() {
 		try {
+		// run() clears the flag on entry, so the old loop must end before the new one starts.
+		if (pointerThread != null)
+			pointerThread.join();
 		// A fresh Thread on every call, because a Java thread can be started only once and the
 		// pointer loop is restarted after each stop.
 		pointerThread = new Thread(getPointerCanvas());
@@ -202,11 +205,6 @@ public class mainMidlet extends MIDlet implements CommandListener {
 				// The pointer loop stops before the camera switches, and a new thread starts only
 				// after camera.start().
 				pointerCanvas.stop();
-				// run() clears the flag on entry, so the old loop must end before the new one starts.
-				try {
-					pointerThread.join();
-				} catch (InterruptedException ex) {
-				}
 				camera.switchCamera();
 				camera.start();
 				getPointerThread().start();
